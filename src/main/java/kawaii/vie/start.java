@@ -121,8 +121,7 @@ public class start extends Activity {
         Intent intent=new Intent();
         intent.setClassName("kawaii.vie","com.iapp.app.run.mian");
         intent.putExtras(orginin);
-        intent.setData(orginin.getData());
-        intent.setType(orginin.getType());
+        intent.setDataAndType(orginin.getData(), orginin.getType());
         intent.setFlags(orginin.getFlags());
         intent.setAction(orginin.getAction());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3,13 +3,25 @@ package kawaii.vie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Presentation;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 
 import com.iapp.app.run.mian;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,6 +32,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does Android's part for the app, with Robolectric playing Android; no test. Run as
@@ -28,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
  * <li>{@code open LINK|PATH|WORDS...}: a link or file path as a VIEW intent, words as SEND
  * text/plain, delivered to {@code start}; then the screen it hands over to, then the same intent
  * again while that screen lives.</li>
+ * <li>{@code wall [url=PAGE] [js=SCRIPT] [back=#COLOUR] [mask=#COLOUR]}: writes those
+ * {@code files/sz/wall_*} settings as the main screen would, binds {@code setWeb}, hands its
+ * engine a surface and prints what it shows; then picks the wallpaper.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +68,11 @@ public class Launch {
             case "open":
                 open(rest);
                 break;
+            case "wall":
+                wall(rest);
+                break;
             default:
-                throw new IllegalArgumentException("modes: open");
+                throw new IllegalArgumentException("modes: open, wall");
         }
     }
 
@@ -88,6 +107,36 @@ public class Launch {
                 ? "nothing started, the main screen's task (id " + m.get().getTaskId()
                         + ") is brought to front"
                 : "started " + again));
+    }
+
+    private void wall(String[] settings) throws Exception {
+        for (String setting : settings) {
+            String[] pair = setting.split("=", 2);
+            File file = new File(app.getFilesDir(), "sz/wall_" + pair[0]);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), pair[1].getBytes(StandardCharsets.UTF_8));
+        }
+        setWeb service = Robolectric.setupService(setWeb.class);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        service.onCreateEngine().onSurfaceCreated((SurfaceHolder) Proxy.newProxyInstance(
+                SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null));
+        shadowOf(Looper.getMainLooper()).idle();
+        Presentation presentation = (Presentation) ShadowDialog.getLatestDialog();
+        View content = presentation.getWindow().getDecorView();
+        WebView web = content.findViewById(R.id.browser_holder);
+        System.out.println("presentation on display: " + presentation.getDisplay().getName());
+        System.out.println("page loaded: " + shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        System.out.println("script run on progress: " + shadowOf(web).getLastEvaluatedJavascript());
+        System.out.printf("back colour: #%08x%n",
+                ((ColorDrawable) content.findViewById(R.id.back).getBackground()).getColor());
+        System.out.printf("mask colour: #%08x%n",
+                ((ColorDrawable) content.findViewById(R.id.mask).getBackground()).getColor());
+        setWeb.startWebWallpaperEngine();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        System.out.println("picking it starts: " + pick.getAction() + " for "
+                + pick.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
     }
 
     private void print(String label, String path) {

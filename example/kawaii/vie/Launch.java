@@ -2,6 +2,7 @@ package kawaii.vie;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Presentation;
 import android.app.WallpaperManager;
@@ -9,12 +10,17 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.iapp.app.run.mian;
 
@@ -32,6 +38,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,9 +51,13 @@ import org.robolectric.shadows.ShadowDialog;
  * <li>{@code wall [url=PAGE] [js=SCRIPT] [back=#COLOUR] [mask=#COLOUR]}: writes those
  * {@code files/sz/wall_*} settings as the main screen would, binds {@code setWeb}, hands its
  * engine a surface and prints what it shows; then picks the wallpaper.</li>
+ * <li>{@code tree}: puts a {@code FileAwzxView} over external storage holding a few folders and
+ * files into an activity, as the main screen does, clicks folders, sorts, highlights and turns on
+ * night mode, printing the rows after each step.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall screen, so that every row of the tree is laid out
 public class Launch {
     public static void main(String[] args) {
         // The sandbox loads this class anew, so the arguments cross over as a system property.
@@ -71,8 +82,11 @@ public class Launch {
             case "wall":
                 wall(rest);
                 break;
+            case "tree":
+                tree();
+                break;
             default:
-                throw new IllegalArgumentException("modes: open, wall");
+                throw new IllegalArgumentException("modes: open, wall, tree");
         }
     }
 
@@ -137,6 +151,62 @@ public class Launch {
         Intent pick = shadowOf(app).getNextStartedActivity();
         System.out.println("picking it starts: " + pick.getAction() + " for "
                 + pick.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+    }
+
+    private void tree() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        for (String path : new String[] {"Notes/todo.txt", "Notes/ideas.md", "Notes/old/2019.txt",
+                "Music/song.mp3", "readme.txt", "photo.jpg", "Empty/"}) {
+            File file = new File(root, path);
+            file.getParentFile().mkdirs();
+            if (path.endsWith("/")) {
+                file.mkdirs();
+            } else {
+                Files.write(file.toPath(), path.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FileAwzxView tree = new FileAwzxView(activity);
+        tree.setJ(new FileAwzxView.jk() {
+            public void onItemClick(File file, boolean isFolder, boolean isExpanded, boolean isEmpty) {
+                System.out.println("  listener: click " + file.getName() + " folder=" + isFolder
+                        + " expanded=" + isExpanded + " empty=" + isEmpty);
+            }
+            public void onItemLongClick(File file, boolean isFolder, boolean isExpanded, boolean isEmpty) {
+                System.out.println("  listener: long click " + file.getName() + " folder=" + isFolder
+                        + " expanded=" + isExpanded + " empty=" + isEmpty);
+            }
+        });
+        activity.setContentView(tree);
+        RecyclerView list = (RecyclerView) tree.getChildAt(0);
+        rows("listed " + root, list);
+        list.getLayoutManager().findViewByPosition(2).performClick();
+        rows("clicked Notes", list);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        rows("clicked Empty", list);
+        list.getLayoutManager().findViewByPosition(8).performLongClick();
+        tree.setS("首字逆");
+        rows("setS(首字逆)", list);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        rows("clicked Notes", list);
+        tree.setP("txt");
+        rows("setP(txt)", list);
+        tree.setP("/.*\\.(md|mp3)/");
+        rows("setP(/.*\\.(md|mp3)/)", list);
+        tree.setN("true");
+        rows("setN(true)", list);
+    }
+
+    private void rows(String step, RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(step + ":");
+        float density = list.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.getLayoutManager().findViewByPosition(i);
+            TextView name = (TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(1);
+            System.out.printf("  %-12s level %d  colour #%08x%n", name.getText(),
+                    Math.round((row.getPaddingLeft() / density - 12) / 40), name.getCurrentTextColor());
+        }
     }
 
     private void print(String label, String path) {

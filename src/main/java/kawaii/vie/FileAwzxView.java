@@ -140,6 +140,7 @@ public class FileAwzxView extends HorizontalScrollView {
         if (pattern == null) {
             this.isRegex = false;
             this.regexPattern = ""; // 默认
+            treeAdapter.notifyDataSetChanged();
             return;
         }
         // 检测是否被斜杠包裹

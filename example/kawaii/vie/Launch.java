@@ -7,17 +7,24 @@ import android.app.Application;
 import android.app.Presentation;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +36,13 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
+import kawaii.vie.awzxWeb.awzxChromeClient;
+import kawaii.vie.awzxWeb.awzxDownClient;
+import kawaii.vie.awzxWeb.awzxUtil;
+import kawaii.vie.awzxWeb.awzxWebClient;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,6 +68,10 @@ import org.robolectric.shadows.ShadowDialog;
  * <li>{@code tree}: puts a {@code FileAwzxView} over external storage holding a few folders and
  * files into an activity, as the main screen does, clicks folders, sorts, highlights and turns on
  * night mode, printing the rows after each step.</li>
+ * <li>{@code browser}: an activity with a WebView and the {@code awzxUtil} callbacks, as the
+ * main screen sets them up, printing what they get; then, doing the browser engine's part, it
+ * feeds the wrapped clients page, resource, link, SSL, console, quota, download and full-screen
+ * video events.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +103,11 @@ public class Launch {
             case "tree":
                 tree();
                 break;
+            case "browser":
+                browser();
+                break;
             default:
-                throw new IllegalArgumentException("modes: open, wall, tree");
+                throw new IllegalArgumentException("modes: open, wall, tree, browser");
         }
     }
 
@@ -207,6 +228,72 @@ public class Launch {
             System.out.printf("  %-12s level %d  colour #%08x%n", name.getText(),
                     Math.round((row.getPaddingLeft() / density - 12) / 40), name.getCurrentTextColor());
         }
+    }
+
+    private static <T> T printing(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder("  " + type.getSimpleName() + "."
+                            + method.getName() + "(");
+                    for (int i = 0; args != null && i < args.length; i++) {
+                        Object arg = args[i] instanceof WebView ? "WebView" : args[i];
+                        call.append(i > 0 ? ", " : "").append(String.valueOf(arg).replace("\n", " | "));
+                    }
+                    System.out.println(call.append(")"));
+                    return null;
+                }));
+    }
+
+    private void browser() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView web = new WebView(activity);
+        activity.setContentView(web);
+        awzxUtil.init(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        awzxUtil.setWebChromeClient(activity, web, printing(awzxChromeClient.class));
+        awzxUtil.setWebViewClient(web, printing(awzxWebClient.class));
+        awzxUtil.setWebDownloadClient(web, printing(awzxDownClient.class));
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+
+        System.out.println("page start and finish:");
+        page.onPageStarted(web, "https://example.org/", null);
+        page.onPageFinished(web, "https://example.org/");
+        shadowOf(Looper.getMainLooper()).idle();
+        String injected = shadowOf(web).getLastLoadedUrl();
+        System.out.println("  injected: " + injected.substring(0, 40).replace("\n", " ") + "... ("
+                + injected.length() + " chars)");
+        System.out.println("resource loads:");
+        page.onLoadResource(web, "https://example.org/app.js?v=2");
+        page.onLoadResource(web, "https://example.org/logo.png");
+        System.out.println("link click:");
+        Uri next = Uri.parse("https://example.org/next");
+        page.shouldOverrideUrlLoading(web, (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? next
+                        : method.getName().equals("getMethod") ? "GET"
+                        : method.getName().equals("getRequestHeaders") ? Map.of("Referer", "https://example.org/")
+                        : method.getReturnType() == boolean.class ? true : null));
+        System.out.println("SSL error (no sz/nossl rule):");
+        page.onReceivedSslError(web, null, new SslError(SslError.SSL_EXPIRED, new SslCertificate(
+                "CN=page.example", "CN=Example CA", new Date(1577836800000L), new Date(1609459200000L)),
+                "https://page.example/"));
+        System.out.println("console message:");
+        chrome.onConsoleMessage(new ConsoleMessage("hello from the page", "https://example.org/app.js",
+                12, ConsoleMessage.MessageLevel.ERROR));
+        System.out.println("quota request:");
+        chrome.onExceededDatabaseQuota("https://example.org/", "notes", 5L << 20, 1536, 3L << 30, null);
+        System.out.println("download:");
+        shadowOf(web).getDownloadListener().onDownloadStart("https://example.org/file.zip",
+                "Mozilla/5.0", "attachment; filename=file.zip", "application/zip", 123456);
+        System.out.println("full-screen video:");
+        View movie = new View(activity);
+        chrome.onShowCustomView(movie, () -> System.out.println("  video: custom view hidden"));
+        System.out.println("  WebView visibility " + web.getVisibility() + ", video shown over the"
+                + " activity: " + (((View) movie.getParent()).getParent() == activity.getWindow().getDecorView()));
+        System.out.println("  isVideoState() = " + awzxUtil.isVideoState() + ", WebView visibility "
+                + web.getVisibility() + ", again isVideoState() = " + awzxUtil.isVideoState());
     }
 
     private void print(String label, String path) {

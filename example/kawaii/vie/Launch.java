@@ -32,7 +32,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iapp.app.run.mian;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -43,6 +45,9 @@ import kawaii.vie.awzxWeb.awzxChromeClient;
 import kawaii.vie.awzxWeb.awzxDownClient;
 import kawaii.vie.awzxWeb.awzxUtil;
 import kawaii.vie.awzxWeb.awzxWebClient;
+import kawaii.vie.awzxWeb.xhr;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -71,7 +76,9 @@ import org.robolectric.shadows.ShadowDialog;
  * <li>{@code browser}: an activity with a WebView and the {@code awzxUtil} callbacks, as the
  * main screen sets them up, printing what they get; then, doing the browser engine's part, it
  * feeds the wrapped clients page, resource, link, SSL, console, quota, download and full-screen
- * video events.</li>
+ * video events. As a page script would, it then calls the registered bridges: {@code
+ * viek_android.request} against a small server on 127.0.0.1, and {@code viek_res.get} and {@code
+ * gurl} on a userscript it writes.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -244,7 +251,7 @@ public class Launch {
                 }));
     }
 
-    private void browser() {
+    private void browser() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView web = new WebView(activity);
         activity.setContentView(web);
@@ -294,6 +301,50 @@ public class Launch {
                 + " activity: " + (((View) movie.getParent()).getParent() == activity.getWindow().getDecorView()));
         System.out.println("  isVideoState() = " + awzxUtil.isVideoState() + ", WebView visibility "
                 + web.getVisibility() + ", again isVideoState() = " + awzxUtil.isVideoState());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("hello from 127.0.0.1, you sent " + exchange.getRequestMethod() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Server", "example");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            System.out.println("viek_android.request('req1', '" + base + "/hello', 'POST', ...):");
+            ((xhr) shadowOf(web).getJavascriptInterface("viek_android")).request("req1",
+                    base + "/hello", "POST", "{\"X-Page\":\"demo\"}", "some data", false, 5000);
+            String last = null;
+            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                    && (last == null || !last.matches("[^,]*,'(finish|error)'.*")); Thread.sleep(10)) {
+                while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                    last = shadowOf(web).getLastEvaluatedJavascript();
+                    System.out.println("  WebView ran: " + last);
+                }
+            }
+            File script = new File(app.getFilesDir(), "脚本/demo/2");
+            script.getParentFile().mkdirs();
+            Files.write(script.toPath(), ("// ==UserScript==\n// @resource greeting " + base
+                    + "/greeting\n// @resource inline data:text/plain;base64,aGVsbG8gcmVz\n"
+                    + "// ==/UserScript==\n").getBytes(StandardCharsets.UTF_8));
+            Object resources = shadowOf(web).getJavascriptInterface("viek_res");
+            for (String call : new String[] {"get", "gurl"}) {
+                Method method = resources.getClass().getMethod(call, String.class, String.class);
+                method.setAccessible(true);
+                for (String name : new String[] {"greeting", "inline", "missing"}) {
+                    System.out.println("viek_res." + call + "('demo', '" + name + "') = "
+                            + method.invoke(resources, "demo", name));
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void print(String label, String path) {

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Shows a directory tree as a flat list of FileNode rows, where depth is expressed only as
@@ -151,6 +153,11 @@ public class FileAwzxView extends HorizontalScrollView {
         if (isRegex) {
             // 提取中间的正则表达式
             this.regexPattern = pattern.substring(1, pattern.length() - 1);
+            try {
+                Pattern.compile(regexPattern);
+            } catch (PatternSyntaxException e) {
+                this.isRegex = false; // 无效正则只按文字搜索
+            }
         } else {
             this.regexPattern = pattern;
         }
@@ -236,7 +243,7 @@ public class FileAwzxView extends HorizontalScrollView {
             
             
            LinearLayoutCompat container2 = new LinearLayoutCompat(context);
-            container.setLayoutParams(new ViewGroup.LayoutParams(
+            container2.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
@@ -351,9 +358,9 @@ public class FileAwzxView extends HorizontalScrollView {
                 int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition != RecyclerView.NO_POSITION
                         && clickListener != null
-                        && position >= 0) { // 双重校验确保有效位置
+                        && adapterPosition >= 0) { // 双重校验确保有效位置
                     try {
-                        if (position < fileNodes.size()) {
+                        if (adapterPosition < fileNodes.size()) {
                             boolean isFolder = file.isDirectory();
                             // True for folders whose listing is null (unreadable) or has no
                             // entries. Plain files are never empty.

@@ -143,6 +143,13 @@ public class FileAwzxViewTest {
         assertEquals(List.of("click A true true false", "click sub true true false", "click A true false false",
                 "click b true true true", "long a.md false false false", "click b true false true"),
                 events);
+
+        click(0);
+        view.setN("false");
+        idle();
+        click(0);
+        row(3).performLongClick();
+        assertEquals("long c.txt false false false", events.get(events.size() - 1));
     }
 
     private String sorted(String order) {
@@ -174,6 +181,9 @@ public class FileAwzxViewTest {
         view.setP("/.*\\.md/");
         idle();
         assertEquals("a.md", red());
+        view.setP("/[md/");
+        idle();
+        assertEquals("", red());
         view.setP(null);
         idle();
         assertEquals("", red());

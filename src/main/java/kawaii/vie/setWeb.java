@@ -88,7 +88,9 @@ public static String readUrlFileContent(String filename)
     }
     class WebEngine extends Engine {
         private final setWeb outerService;
-
+        private VirtualDisplay virtualDisplay;
+        private Presentation presentation;
+        private WebView webView;
 
         void startShow(SurfaceHolder holder) {
             DisplayManager dm = (DisplayManager) outerService.
@@ -104,13 +106,13 @@ public static String readUrlFileContent(String filename)
             // The virtual display renders straight into the wallpaper surface at the full real
             // screen size; PRESENTATION lets a Presentation attach to it, and OWN_CONTENT_ONLY
             // keeps it from mirroring other displays.
-            VirtualDisplay virtualDisplay = dm.createVirtualDisplay("webwall", realSize.x, realSize.y, outMetrics.densityDpi,
+            virtualDisplay = dm.createVirtualDisplay("webwall", realSize.x, realSize.y, outMetrics.densityDpi,
                                                                             holder.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
             // Create a layout inflater to inflate the web layout
             LayoutInflater inflater = LayoutInflater.from(outerService);
             @SuppressLint("InflateParams") View content = inflater.inflate(R.layout.web, null, false);
             // Initialize WebView
-            WebView webView = content.findViewById(R.id.browser_holder);
+            webView = content.findViewById(R.id.browser_holder);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setDomStorageEnabled(true);
@@ -125,7 +127,7 @@ public static String readUrlFileContent(String filename)
                 }
             });
           // Create presentation to show the web layout
-            Presentation presentation = new Presentation(outerService, virtualDisplay.getDisplay());
+            presentation = new Presentation(outerService, virtualDisplay.getDisplay());
             presentation.setContentView(content);
             presentation.show();
 
@@ -149,6 +151,15 @@ public static String readUrlFileContent(String filename)
             super.onSurfaceCreated(holder);
             // Each new surface gets its own virtual display and presentation.
             startShow(holder);
+        }
+
+        @Override
+        public void onSurfaceDestroyed(SurfaceHolder holder) {
+            // Releases what startShow made for this surface; the next surface shows anew.
+            presentation.dismiss();
+            webView.destroy();
+            virtualDisplay.release();
+            super.onSurfaceDestroyed(holder);
         }
 
 

@@ -1,8 +1,10 @@
 package kawaii.vie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
@@ -53,9 +56,12 @@ public class setWebTest {
 
     /** Binds the service as Android does and hands its engine a surface; gives the content shown. */
     private static View showWallpaper() {
-        setWeb service = Robolectric.setupService(setWeb.class);
+        return show(Robolectric.setupService(setWeb.class).onCreateEngine());
+    }
+
+    private static View show(WallpaperService.Engine engine) {
         Surface surface = new Surface(new SurfaceTexture(0));
-        service.onCreateEngine().onSurfaceCreated((SurfaceHolder) Proxy.newProxyInstance(
+        engine.onSurfaceCreated((SurfaceHolder) Proxy.newProxyInstance(
                 SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null));
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +96,19 @@ public class setWebTest {
         assertEquals("https://project.example/browser", shadowOf(web).getLastLoadedUrl());
         assertEquals(Color.WHITE, colour(content, R.id.back));
         assertEquals(0x00ffffff, colour(content, R.id.mask));
+    }
+
+    @Test
+    public void aNewSurfaceReleasesWhatTheOldOneShowed() {
+        DisplayManager displays = app.getSystemService(DisplayManager.class);
+        WallpaperService.Engine engine = Robolectric.setupService(setWeb.class).onCreateEngine();
+        WebView first = show(engine).findViewById(R.id.browser_holder);
+        Dialog presentation = ShadowDialog.getLatestDialog();
+        engine.onSurfaceDestroyed(null);
+        show(engine);
+        assertFalse(presentation.isShowing());
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertEquals(2, displays.getDisplays().length);
     }
 
     @Test

@@ -284,7 +284,7 @@ public class awzxUtil {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled = true;
-            if(Build.VERSION.SDK_INT <= 24) {
+            if(Build.VERSION.SDK_INT < 24) {
                 super.shouldOverrideUrlLoading(view, url);
                 webViewClient.shouldOverrideUrlLoading(view, url, "无详细信息");
             }
@@ -293,7 +293,7 @@ public class awzxUtil {
         
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if(Build.VERSION.SDK_INT > 24){
+            if(Build.VERSION.SDK_INT >= 24){
                 super.shouldOverrideUrlLoading(view, request);
                 StringBuilder sb = new StringBuilder();
                 sb.append("请求方法: ");

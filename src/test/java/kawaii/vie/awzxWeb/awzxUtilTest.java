@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class awzxUtilTest {
@@ -156,6 +158,14 @@ public class awzxUtilTest {
         assertEquals("请求方法: GET\n请求头数量: 1\n请求头-Accept: text/html\n是否来自用户: 是\n",
                 last("shouldOverrideUrlLoading")[2]);
         assertFalse(page().shouldOverrideUrlLoading(web, request("https://x.org/f", "POST", true)));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try {
+            page().shouldOverrideUrlLoading(web, request("https://x.org/24", "GET", true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("https://x.org/24", last("shouldOverrideUrlLoading")[1]);
 
         page().onReceivedError(web, request("https://x.org/", "GET", true), error(-2, "no host"));
         assertArrayEquals(new Object[] {web, -2, "no host", "https://x.org/",

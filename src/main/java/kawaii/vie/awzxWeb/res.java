@@ -3,6 +3,7 @@ package kawaii.vie.awzxWeb;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -60,10 +62,12 @@ public final class res {
                 int sp = v.indexOf('\n'); 
                 if (sp >= 0) v = v.substring(0, sp).trim(); 
                 if (v.startsWith("http")) {
-                    String d = httpGet(v);
-                    if (d.isEmpty()) return "";
-                    byte[] raw = d.getBytes(StandardCharsets.UTF_8);
-                    return "data:text/plain;base64," +
+                    UrlAndHash uh = UrlAndHash.parse(v);
+                    byte[] raw = downloadBytes(uh.cleanUrl);
+                    if (raw.length == 0 || uh.hash != null && !uh.verify(raw)) return "";
+                    // 原样编码字节；图片等按内容认出类型，认不出的按文本
+                    String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(raw));
+                    return "data:" + (type == null ? "text/plain" : type) + ";base64," +
                             Base64.getEncoder().encodeToString(raw);
                 }
                 return v;

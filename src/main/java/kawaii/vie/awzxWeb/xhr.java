@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,14 +131,18 @@ public class xhr {
                 return;
             }
             String responseText;
+            // 4xx/5xx 的响应体在 getErrorStream 里，没有响应体时为 null
+            InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            if (in == null) in = new ByteArrayInputStream(new byte[0]);
             if (base64) {
-                responseText = toBase64(c.getInputStream());           // Base64 Mode
+                responseText = toBase64(in);           // Base64 Mode
             } else {                
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader r = new BufferedReader(
-                        new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
-                    String ln;
-                    while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
+                        new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    char[] buf = new char[8 * 1024];
+                    int n;
+                    while ((n = r.read(buf)) != -1) sb.append(buf, 0, n);
                 }
                 responseText = sb.toString();      
             }

@@ -39,11 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class bridgesTest {
     private static final byte[] HELLO = "hi there".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', (byte) 0xff};
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private volatile String received;
 
-    /** A page server on 127.0.0.1: /slow answers after a second; any path answers "hi there". */
+    /**
+     * A page server on 127.0.0.1: /slow answers after a second, /missing with 404, /png with PNG;
+     * any other path answers "hi there".
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -64,9 +68,11 @@ public class bridgesTest {
             }
             exchange.getResponseHeaders().add("X-test", "1");
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(200, head ? -1 : HELLO.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/png") ? PNG : HELLO;
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, head ? -1 : body.length);
             if (!head) {
-                exchange.getResponseBody().write(HELLO);
+                exchange.getResponseBody().write(body);
             }
             exchange.close();
         });
@@ -108,9 +114,9 @@ public class bridgesTest {
     public void getPostsEveryStageInOrder() throws Exception {
         List<String> stages = request(url("/page"), "GET", "{\"X-Req\":\"yes\"}", null, false, 0);
         String js = "window.viek_gmCallback('r1',";
-        String text = JSONObject.quote("hi there\n");
+        String text = JSONObject.quote("hi there");
         assertEquals(List.of(js + "'loadstart'," + JSONObject.quote(url("/page")) + ")",
-                js + "'readystatechange',1)", js + "'progress',9,8,true)",
+                js + "'readystatechange',1)", js + "'progress',8,8,true)",
                 js + "'readystatechange',2)", js + "'readystatechange',3)",
                 js + "'readystatechange',4)"), stages.subList(0, 6));
         String finish = stages.get(6);
@@ -176,6 +182,10 @@ public class bridgesTest {
         List<String> base64 = request(url("/page"), "GET", null, null, true, 0);
         assertTrue(base64.get(base64.size() - 1).contains(",\"aGkgdGhlcmU=\",null,"));
 
+        String missing = request(url("/missing"), "GET", null, null, false, 0).get(6);
+        assertTrue(missing, missing.startsWith("window.viek_gmCallback('r1','finish',true,404,")
+                && missing.contains(",\"hi there\",null,"));
+
         List<String> slow = request(url("/slow"), "GET", null, null, false, 200);
         assertEquals(List.of("window.viek_gmCallback('r1','timeout',)",
                 "window.viek_gmCallback('r1','finish',false,0,\"{}\",null,\"timeout\",\"\")"),
@@ -198,6 +208,7 @@ public class bridgesTest {
                 + "// @resource inline data:text/plain;base64,aGVsbG8=\n"
                 + "// @resource escaped data:text/plain,a%20b\n"
                 + "// @resource plain some value\n"
+                + "// @resource image " + url("/png") + "\n"
                 + "// ==/UserScript==\n");
         assertEquals("hi there", res.get(context, "p", "page"));
         assertEquals("hi there", res.get(context, "p", "checked"));
@@ -208,6 +219,8 @@ public class bridgesTest {
         assertEquals("data:text/plain;base64,aGkgdGhlcmU=", res.getu(context, "p", "page"));
         assertEquals("data:text/plain;base64,aGVsbG8=", res.getu(context, "p", "inline"));
         assertEquals("", res.getu(context, "p", "wrong"));
+        assertEquals("data:image/png;base64," + Base64.getEncoder().encodeToString(PNG),
+                res.getu(context, "p", "image"));
         assertNull(res.get(context, "p", "missing"));
         assertNull(res.get(context, "nothing", "page"));
         assertNull(res.getu(context, "nothing", "page"));

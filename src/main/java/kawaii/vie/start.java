@@ -70,7 +70,10 @@ public class start extends Activity {
         int i = path.lastIndexOf('/');
         if (i == -1)
             return path;
-        return new String(path.substring(i + 1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        String name = path.substring(i + 1);
+        if (!StandardCharsets.ISO_8859_1.newEncoder().canEncode(name))
+            return name;
+        return new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     private String copyToCache(Uri uri) throws IOException {

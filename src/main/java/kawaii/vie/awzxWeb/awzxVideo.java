@@ -290,7 +290,7 @@ public class awzxVideo {
 
         mMovieView.setVisibility(View.GONE);
         if (mMovieParentView != null && mMovieView != null) {
-            mMovieParentView.removeView(mMovieView);
+            mMovieParentView.removeAllViews(); // 连同遮罩层和按钮一起移除
         }
         if (mMovieParentView != null) {
             mMovieParentView.setVisibility(View.GONE);

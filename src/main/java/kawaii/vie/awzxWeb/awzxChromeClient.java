@@ -15,7 +15,7 @@ import android.webkit.WebView;
 public interface awzxChromeClient {
     void onConsoleMessage(String message, int lineNumber, String sourceID, String level);
     void onJsTimeout();
-    void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback, awzxVideo customView);
+    void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback, awzxVideo video);
     void onHideCustomView();
     void onRequestFocus(WebView view);
     void onCloseWindow(WebView window);
@@ -25,15 +25,15 @@ public interface awzxChromeClient {
     void onJsAlert(WebView webView, String url, String message, JsResult result);
     void onJsConfirm(WebView webView, String url, String message, JsResult result);
     void onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result);
-    void onPermissionRequest(PermissionRequest request,String status);
-    void onPermissionRequestCanceled(PermissionRequest request,String status);
+    void onPermissionRequest(PermissionRequest request,String resources);
+    void onPermissionRequestCanceled(PermissionRequest request,String resources);
     void onProgressChanged(WebView view, int newProgress);
     void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType);
     void onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
     void onReceivedTitle(WebView view, String title);
     void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed);
     void onReceivedIcon(WebView view, Bitmap icon);
-    void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater, String webView);
-    void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater, String webView);
+    void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater, String purpose);
+    void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater, String purpose);
 
 }

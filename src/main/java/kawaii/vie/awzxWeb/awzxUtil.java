@@ -45,25 +45,25 @@ import kawaii.vie.mk;
 public class awzxUtil {
     private static Activity activity;
     public static awzxVideo video;
-    private static Bitmap bit1;
-    private static Bitmap bit2;
-    private static Bitmap bit3;
+    private static Bitmap lockBitmap;
+    private static Bitmap unlockBitmap;
+    private static Bitmap orientationBitmap;
 
-    public static void init(Bitmap bit1_, Bitmap bit2_, Bitmap bit3_){
-        bit1 = bit1_;
-        bit2 = bit2_;
-        bit3 = bit3_;
+    public static void init(Bitmap lockBitmap_, Bitmap unlockBitmap_, Bitmap orientationBitmap_){
+        lockBitmap = lockBitmap_;
+        unlockBitmap = unlockBitmap_;
+        orientationBitmap = orientationBitmap_;
         
     }
 
     private static int orientationPd;
 
-    public static void setWebChromeClient(Activity activity_, WebView awzxwebview, awzxChromeClient webViewClient){
+    public static void setWebChromeClient(Activity activity_, WebView awzxwebview, awzxChromeClient chromeClient){
     
         video = new awzxVideo(activity_, awzxwebview);
     
         activity = activity_;
-        video.init(bit1, bit2, bit3);
+        video.init(lockBitmap, unlockBitmap, orientationBitmap);
     
         try (InputStream inputStream = activity.getAssets().open("res/js/gm");
              ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
@@ -73,13 +73,12 @@ public class awzxUtil {
                 baos.write(buffer, 0, bytesRead);
             }
         
-            String jsPrefix = "javascript:";
-            jsContent = jsPrefix + baos.toString("UTF-8");
+            jsContent = "javascript:" + baos.toString("UTF-8");
         } catch (Exception e) {
             // 例如 FileNotFoundException, IOException 等
             // 读取失败时 jsContent 保持为空
         }
-        awzxwebview.setWebChromeClient(new ChromeClientWrapper(webViewClient));
+        awzxwebview.setWebChromeClient(new ChromeClientWrapper(chromeClient));
 
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -133,9 +132,9 @@ public class awzxUtil {
         }
         private String getssl (SslError error){
             SslCertificate cert;
-            String ssid = "";
+            String details = "";
             if((cert = error.getCertificate()) == null){
-                ssid = "未获取到证书信息";
+                details = "未获取到证书信息";
             } else {
                 String issuer = cert.getIssuedBy().getDName();
                 String subject = cert.getIssuedTo().getDName();
@@ -147,7 +146,7 @@ public class awzxUtil {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     java.security.cert.X509Certificate X509 = cert.getX509Certificate();
                     if(X509 == null){
-                        ssid = "无法解析证书为 X509 格式";
+                        details = "无法解析证书为 X509 格式";
                     } else {
                         byte[] publicKey;
                         try {
@@ -171,12 +170,12 @@ public class awzxUtil {
                         String crc32 = getHash(X509Ders, "CRC32");
                         String sha256 = getHash(X509Ders, "SHA-256");
                         String sha1 = getHash(X509Ders, "SHA-1");
-                        String pki = getHash(publicKey,"MD5");    
-                        String pks = getHash(publicKey,"SHA-256");
+                        String publicKeyMd5 = getHash(publicKey,"MD5");
+                        String publicKeySha256 = getHash(publicKey,"SHA-256");
                         String sha384 = getHash(X509Ders,"SHA-384");
                         String sha512 = getHash(X509Ders,"SHA-512");
                         String sha224 = getHash(X509Ders,"SHA-224");
-                        ssid = "颁发者：\n" + issuer + "\n\n颁发对象：\n" + subject + 
+                        details = "颁发者：\n" + issuer + "\n\n颁发对象：\n" + subject + 
                                "\n\n颁发日期：\n" + beforeStr + "\n\n截止日期：\n" + afterStr +
                                "\n\n序列号：\n" + serialNumber +
                                "\n\n证书 MD5：\n" + md5 + 
@@ -186,17 +185,17 @@ public class awzxUtil {
                                "\n\n证书 SHA256：\n" + sha256 +
                                "\n\n证书 SHA384：\n" + sha384 +
                                "\n\n证书 SHA512：\n" + sha512 +
-                               "\n\n公钥 MD5：\n" + pki + 
-                               "\n\n公钥 SHA256：\n" + pks + 
+                               "\n\n公钥 MD5：\n" + publicKeyMd5 + 
+                               "\n\n公钥 SHA256：\n" + publicKeySha256 + 
                                "\n\n原始数据：\n\n" + X509.toString();
                     }
                 } else {
-                    ssid = "颁发者：\n" + issuer + "\n\n颁发对象：\n" + subject + 
+                    details = "颁发者：\n" + issuer + "\n\n颁发对象：\n" + subject + 
                            "\n\n颁发日期：\n" + beforeStr + "\n\n截止日期：\n" + afterStr + 
                            "\n\n当前系统不支持详细信息获取";
                 }
             }
-            return ssid;
+            return details;
         }
         private static String getHash(byte[] data, String algorithm) {
             try {
@@ -283,17 +282,16 @@ public class awzxUtil {
         
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean handled = true;
-            if(Build.VERSION.SDK_INT < 24) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 super.shouldOverrideUrlLoading(view, url);
                 webViewClient.shouldOverrideUrlLoading(view, url, "无详细信息");
             }
-            return handled;
+            return true;
         }
         
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 super.shouldOverrideUrlLoading(view, request);
                 StringBuilder sb = new StringBuilder();
                 sb.append("请求方法: ");
@@ -364,15 +362,15 @@ public class awzxUtil {
                 case SslError.SSL_NOTYETVALID -> "证书未生效（SSL_NOTYETVALID）";
                 default -> "证书无效（SSL_INVALID）";
             };
-            String log = mk.readFile(activity.getFilesDir()+"/sz/nossl");
-            if (log.contains("拒绝".concat(errorWhat))){
+            String nossl = mk.readFile(activity.getFilesDir()+"/sz/nossl");
+            if (nossl.contains("拒绝".concat(errorWhat))){
                 handler.cancel();
                 webViewClient.onReceivedSslErrorCancel(view,faultUrl, errorWhat);
-            } else if (log.contains("允许".concat(errorWhat))){
+            } else if (nossl.contains("允许".concat(errorWhat))){
                 handler.proceed();
             } else {
-                String ssid = getssl(error);
-                webViewClient.onReceivedSslError(view, handler, faultUrl, errorCode, errorWhat, ssid);
+                String details = getssl(error);
+                webViewClient.onReceivedSslError(view, handler, faultUrl, errorCode, errorWhat, details);
             }
         }
         
@@ -658,14 +656,14 @@ public class awzxUtil {
     
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            String lod = String.join("\n", request.getResources());
-            chromeClient.onPermissionRequest(request, lod);
+            String resources = String.join("\n", request.getResources());
+            chromeClient.onPermissionRequest(request, resources);
         }
         
         @Override
         public void onPermissionRequestCanceled(PermissionRequest request) {
-            String lod = String.join("\n", request.getResources());
-            chromeClient.onPermissionRequestCanceled(request, lod);
+            String resources = String.join("\n", request.getResources());
+            chromeClient.onPermissionRequestCanceled(request, resources);
         }
         
         @Override

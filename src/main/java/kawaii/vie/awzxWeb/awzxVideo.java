@@ -53,33 +53,33 @@ public class awzxVideo {
             }
         };
     }
-    public void init(Bitmap s,Bitmap j,Bitmap k){
+    public void init(Bitmap lock,Bitmap unlock,Bitmap orientation){
         // 存储传入的 Bitmap 到 awzxVideo 类中
-        lockBitmap = s;
-        unlockBitmap = j;
-        orientationBitmap = k;
+        lockBitmap = lock;
+        unlockBitmap = unlock;
+        orientationBitmap = orientation;
     }
 
     private void hideBottomUIMenu() {
-        int vut;
+        int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Window turaen = mActivity.getWindow();
-            WindowManager.LayoutParams layoutParams = turaen.getAttributes();
+            Window window = mActivity.getWindow();
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            turaen.setAttributes(layoutParams);
+            window.setAttributes(layoutParams);
 
-            vut = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         } else {
-            vut = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
-        mActivity.getWindow().getDecorView().setSystemUiVisibility(vut);
+        mActivity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
     public void showControlButtons() {
@@ -132,7 +132,7 @@ public class awzxVideo {
             // Lock button
             lockCard = new CardView(mActivity);
             FrameLayout.LayoutParams lockCardParams = new FrameLayout.LayoutParams(dpToPx(50), dpToPx(50));
-            lockCardParams.topMargin = 0 - dpToPx(30);
+            lockCardParams.topMargin = -dpToPx(30);
             lockCardParams.gravity = Gravity.CENTER_VERTICAL;
             lockCard.setCardBackgroundColor(Color.parseColor("#80ffffff"));
             lockCard.setCardElevation(0);
@@ -165,20 +165,20 @@ public class awzxVideo {
             contentLayout.addView(lockIcon);
             lockCard.addView(contentLayout);
 
-            LinearLayout c = new LinearLayout(mActivity);
-            c.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            c.setGravity(Gravity.CENTER);
-            ImageView r = new ImageView(mActivity);
-            r.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)));
-            r.setImageBitmap(orientationBitmap);
-            c.setOnClickListener(new View.OnClickListener() {
+            LinearLayout orientationLayout = new LinearLayout(mActivity);
+            orientationLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            orientationLayout.setGravity(Gravity.CENTER);
+            ImageView orientationIcon = new ImageView(mActivity);
+            orientationIcon.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)));
+            orientationIcon.setImageBitmap(orientationBitmap);
+            orientationLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleOrientation();
                 }
             });
-            c.addView(r);
-            orientationCard.addView(c);
+            orientationLayout.addView(orientationIcon);
+            orientationCard.addView(orientationLayout);
 
             buttonlayout.addView(lockCard);
             buttonlayout.addView(orientationCard);
@@ -190,9 +190,9 @@ public class awzxVideo {
 
     private void toggleLock() {
         isLocked = !isLocked;
-        LinearLayout a = (LinearLayout) lockCard.getChildAt(0);
-        ImageView content = (ImageView) a.getChildAt(0);
-        content.setImageBitmap(isLocked ? unlockBitmap : lockBitmap);
+        LinearLayout contentLayout = (LinearLayout) lockCard.getChildAt(0);
+        ImageView lockIcon = (ImageView) contentLayout.getChildAt(0);
+        lockIcon.setImageBitmap(isLocked ? unlockBitmap : lockBitmap);
         overlayView.setVisibility(isLocked ? View.VISIBLE : View.GONE); // 显示/隐藏遮罩层
         showControlButtons();
     }
@@ -211,12 +211,12 @@ public class awzxVideo {
     }
 
 
-    public void onShowCustomView(final View view, final WebChromeClient.CustomViewCallback callback, int a) {
+    public void onShowCustomView(final View view, final WebChromeClient.CustomViewCallback callback, int requestedOrientation) {
 
         if (mActivity == null || mActivity.isFinishing()) {
             return;
         }
-        mActivity.setRequestedOrientation(a);
+        mActivity.setRequestedOrientation(requestedOrientation);
         Window window = mActivity.getWindow();
         if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0) {
             Pair<Integer, Integer> f = new Pair<>(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);

@@ -23,45 +23,45 @@ public class start extends Activity {
 
 
         Intent intent = getIntent();
-        Uri selectedImageUri = intent.getData();
-        String yt = intent.getType();
+        Uri uri = intent.getData();
+        String type = intent.getType();
 
-        File zhuz = new File(getFilesDir(), "zhu");
-        if (!zhuz.exists()) {
-            zhuz.mkdirs();
+        File zhuDir = new File(getFilesDir(), "zhu");
+        if (!zhuDir.exists()) {
+            zhuDir.mkdirs();
         }
 
-        String sus = "null";
-        String suss = "null";
+        String dataUrl = "null";
+        String searchUrl = "null";
 
-        if (selectedImageUri == null) {
+        if (uri == null) {
             String[] keys = { "iyu", "text", "websearch", "plain" };
 
             for (String key : keys) {
                 String val = queryFromIntent(key, intent);
                 if (val != null) {
-                    suss = "viek://search/" + val;
+                    searchUrl = "viek://search/" + val;
                     if (key.equals("iyu")) {
 
-                        suss = "viek://function/马上搜索";
+                        searchUrl = "viek://function/马上搜索";
                     }
                     break;
                 }
             }
         } else {
-            sus = selectedImageUri.toString();
-            if (selectedImageUri.toString().startsWith("content://")) {
+            dataUrl = uri.toString();
+            if (uri.toString().startsWith("content://")) {
                 try {
-                    sus = "file://" + copyToCache(selectedImageUri);
+                    dataUrl = "file://" + copyToCache(uri);
                 } catch (Exception e) {}
             }
         }
 
         try {
-            writeFile(new File(zhuz, "yt2").getAbsolutePath(), yt + "");
-            writeFile(new File(zhuz, "url2").getAbsolutePath(), selectedImageUri == null ? suss : sus);
+            writeFile(new File(zhuDir, "yt2").getAbsolutePath(), type + "");
+            writeFile(new File(zhuDir, "url2").getAbsolutePath(), uri == null ? searchUrl : dataUrl);
         } catch (Exception e) {}
-        forwardToPlayer(intent);
+        forwardToMainScreen(intent);
     }
 
 
@@ -119,20 +119,20 @@ public class start extends Activity {
         }
     }
 
-    private void forwardToPlayer(Intent orginin) {
+    private void forwardToMainScreen(Intent original) {
         Activity currentActivity=m.get();
         Intent intent=new Intent();
         intent.setClassName("kawaii.vie","com.iapp.app.run.mian");
-        intent.putExtras(orginin);
-        intent.setDataAndType(orginin.getData(), orginin.getType());
-        intent.setFlags(orginin.getFlags());
-        intent.setAction(orginin.getAction());
+        intent.putExtras(original);
+        intent.setDataAndType(original.getData(), original.getType());
+        intent.setFlags(original.getFlags());
+        intent.setAction(original.getAction());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (currentActivity != null) {
             bringToFront(currentActivity, intent);
         } else {
-            if (orginin == null) {
-                orginin = new Intent();
+            if (original == null) {
+                original = new Intent();
             }
             startActivity(intent);
         }

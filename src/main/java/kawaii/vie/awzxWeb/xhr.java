@@ -40,8 +40,8 @@ public class xhr {
 
     @JavascriptInterface
     public void request(String cb, String url, String method,
-                        String headersJson, String content,boolean base64,int to) {
-            new Thread(() -> realRequest(cb, url, method, headersJson, content,base64,to)).start();
+                        String headersJson, String content,boolean base64,int timeout) {
+            new Thread(() -> realRequest(cb, url, method, headersJson, content,base64,timeout)).start();
     }
     private static String toBase64(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(32 * 1024);
@@ -50,14 +50,14 @@ public class xhr {
         while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
         return Base64.getEncoder().encodeToString(bos.toByteArray());
     }
-    private void realRequest(String cb,String url,String method,String headersObj,String content,boolean base64,int to) {
+    private void realRequest(String cb,String url,String method,String headersObj,String content,boolean base64,int timeout) {
         HttpURLConnection c = null;
         try {
            
             c = (HttpURLConnection) new URL(url).openConnection();       
             c.setRequestMethod(method); 
-            c.setConnectTimeout(to>0?to:15_000);
-            c.setReadTimeout(to>0?to:15_000);
+            c.setConnectTimeout(timeout>0?timeout:15_000);
+            c.setReadTimeout(timeout>0?timeout:15_000);
             boolean isForm = false;
              
             if (headersObj!=null && !headersObj.isEmpty()) {
@@ -148,16 +148,14 @@ public class xhr {
             }
             String resHeaders = toJson(c.getHeaderFields());
 
-            final String text=responseText;
             boolean hasCL = c.getContentLength() != -1;
             final int expected = hasCL ? c.getContentLength() : -1;
-            final boolean hasExpected = hasCL;
             
-            main.post(() -> callback.onCallback(makeStageJs(cb,"progress",text.length(),expected,hasExpected))); 
+            main.post(() -> callback.onCallback(makeStageJs(cb,"progress",responseText.length(),expected,hasCL))); 
             main.post(() -> callback.onCallback(makeStageJs(cb,"readystatechange",2))); 
             main.post(() -> callback.onCallback(makeStageJs(cb,"readystatechange",3)));
             main.post(() -> callback.onCallback(makeStageJs(cb,"readystatechange",4)));
-            main.post(() -> callback.onCallback(makeStageJs(cb,"finish",true,code,resHeaders,text,null,resURL)));
+            main.post(() -> callback.onCallback(makeStageJs(cb,"finish",true,code,resHeaders,responseText,null,resURL)));
 
         } catch (SocketTimeoutException se) {
             main.post(() -> callback.onCallback(makeStageJs(cb,"timeout")));

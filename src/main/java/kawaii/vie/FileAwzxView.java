@@ -42,7 +42,7 @@ public class FileAwzxView extends HorizontalScrollView {
      * created afterwards.
      */
     private static boolean customFontEnabled;
-    private Bitmap folderBitmap, fileBitmap, unBitmap; // 文件夹图标 文件图标 空文件夹的文件图标
+    private Bitmap folderBitmap, fileBitmap, emptyBitmap; // 文件夹图标 文件图标 空文件夹的文件图标
     private boolean isNightMode = false; // 默认关闭黑夜模式
     private String regexPattern; // 正则字符串
     private boolean isRegex = false; // 是否是正则
@@ -199,10 +199,10 @@ public class FileAwzxView extends HorizontalScrollView {
         refreshData(); // 使用当前路径刷新
     }
     
-    public void setI(Bitmap folder, Bitmap file, Bitmap unfile) {
+    public void setI(Bitmap folder, Bitmap file, Bitmap empty) {
         this.folderBitmap = folder;
         this.fileBitmap = file;
-        this.unBitmap = unfile;
+        this.emptyBitmap = empty;
 
         treeAdapter.notifyDataSetChanged();
     }
@@ -297,7 +297,7 @@ public class FileAwzxView extends HorizontalScrollView {
         
             // 设置文件名文本颜色
             if (file.getName().equals("没有文件")) {
-                holder.iconView.setImageBitmap(unBitmap);
+                holder.iconView.setImageBitmap(emptyBitmap);
                 holder.textView.setTextColor(Color.GRAY);
                 
             } else if (file.isDirectory()) {

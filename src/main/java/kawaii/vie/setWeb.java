@@ -132,8 +132,8 @@ public static String readUrlFileContent(String filename)
             presentation.show();
 
             // Load the configured web page, or the default one
-            String text = readUrlFileContent("sz/wall_url");
-            webView.loadUrl(text.isEmpty() ? "https://project.example/browser" : text);
+            String url = readUrlFileContent("sz/wall_url");
+            webView.loadUrl(url.isEmpty() ? "https://project.example/browser" : url);
 
             String newBack = readUrlFileContent("sz/wall_back");
             RelativeLayout back = content.findViewById(R.id.back);
